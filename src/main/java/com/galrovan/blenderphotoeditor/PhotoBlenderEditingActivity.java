@@ -33,7 +33,6 @@ import android.widget.SeekBar;
 import com.galrovan.blenderphotoeditor.commonfile.RootActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -220,8 +219,8 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
         }
         if (cacheDir != null) {
             ins.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
-            // The file Uri is stored for onActivityResult, whichever Uri the camera app was given.
-            selectedImageUriSameActivity = Uri.fromFile(file);
+            // The Uri the camera app was given is stored for onActivityResult.
+            selectedImageUriSameActivity = mImageCaptureUri;
             startActivityForResult(ins, CAMERA_REQUEST);
         }
     }
@@ -245,10 +244,11 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
         InputStream image_stream = null;
         try {
             image_stream = this.getContentResolver().openInputStream(selectedImage);
-        } catch (FileNotFoundException e) {
+            Non_Samsung = BitmapFactory.decodeStream(image_stream);
+            image_stream.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
-        Non_Samsung = BitmapFactory.decodeStream(image_stream);
         checkRotationSelectedImages(imageQrUri);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         final int screenWidth = metrics.widthPixels;
@@ -447,14 +447,14 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only selectedImageUri survives recreation. Transforms and chosen images are not saved.
-        outState.putParcelable("picUri", selectedImageUri);
+        // Only the camera's output Uri survives recreation. Transforms and chosen images are not saved.
+        outState.putParcelable("picUri", selectedImageUriSameActivity);
     }
 
     @Override
     protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        selectedImageUri = savedInstanceState.getParcelable("picUri");
+        selectedImageUriSameActivity = savedInstanceState.getParcelable("picUri");
     }
 
     // on Activity result listener for Camera and Gallery selected image.
@@ -462,26 +462,32 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Camera and gallery results both replace the background image, not the foreground photo.
         if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
-            // Up to API 19 the picture comes back in the result intent, later it is read from the prepared file Uri.
+            // Up to API 19 the picture comes back in the result intent, later it is read from the prepared output Uri.
             if (currentapiVersion <= 19) {
                 SameActivityUri = data.getData();
+                // A camera app that gives no Uri returns only a thumbnail, in the "data" extra.
+                Non_Samsung_SameActivity = data.getParcelableExtra("data");
                 InputStream image_stream = null;
                 try {
-                    image_stream = PhotoBlenderEditingActivity.this.getContentResolver().openInputStream(SameActivityUri);
-                } catch (FileNotFoundException e) {
+                    if (SameActivityUri != null) {
+                        image_stream = PhotoBlenderEditingActivity.this.getContentResolver().openInputStream(SameActivityUri);
+                        Non_Samsung_SameActivity = BitmapFactory.decodeStream(image_stream);
+                        image_stream.close();
+                    }
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Non_Samsung_SameActivity = BitmapFactory.decodeStream(image_stream);
                 checkSelectedImageRotation(String.valueOf(SameActivityUri));
             } else if (currentapiVersion >= 20 && requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
                 SameActivityUri = selectedImageUriSameActivity;
                 InputStream image_stream = null;
                 try {
                     image_stream = PhotoBlenderEditingActivity.this.getContentResolver().openInputStream(SameActivityUri);
-                } catch (FileNotFoundException e) {
+                    Non_Samsung_SameActivity = BitmapFactory.decodeStream(image_stream);
+                    image_stream.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Non_Samsung_SameActivity = BitmapFactory.decodeStream(image_stream);
                 checkSelectedImageRotation(String.valueOf(SameActivityUri));
             }
         } else if (requestCode == 20 && resultCode == RESULT_OK) {
@@ -489,10 +495,11 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
             InputStream image_stream = null;
             try {
                 image_stream = this.getContentResolver().openInputStream(SameActivityUri);
-            } catch (FileNotFoundException e) {
+                Non_Samsung_SameActivity = BitmapFactory.decodeStream(image_stream);
+                image_stream.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
-            Non_Samsung_SameActivity = BitmapFactory.decodeStream(image_stream);
             checkSelectedImageRotation(String.valueOf(SameActivityUri));
         }
     }
@@ -539,10 +546,11 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
     public class simpleOnScaleGestureListener2 extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            // Sets an absolute scale from this event's factor alone, clamped to 0.1 to 0.5.
-            // Nothing accumulates across events, and this local hides the mScaleFactor field.
+            // Multiplies the background's current scale by this event's factor, clamped to 0.1 to 0.5.
+            float[] values = new float[9];
+            matrix.getValues(values);
             float mScaleFactor = (float) Math.max(
-                    0.1f, Math.min(detector.getScaleFactor(), 0.5f));
+                    0.1f, Math.min(values[Matrix.MSCALE_X] * detector.getScaleFactor(), 0.5f));
             matrix.setScale(mScaleFactor, mScaleFactor);
             imgMainBackgorund.setImageMatrix(matrix);
             return true;
@@ -590,8 +598,10 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
             mImageHeight = bitmap_new.getHeight();
             SetSelectedPhoto(bitmap_new);
         } catch (Exception e) {
-            // Falls back to the full-size decode from inti. If that decode also failed,
-            // Non_Samsung is null here.
+            // Falls back to the full-size decode from inti. If that decode also failed, the editor
+            // opens without a photo.
+            if (Non_Samsung == null)
+                return;
             mImageWidth = Non_Samsung.getWidth();
             mImageHeight = Non_Samsung.getHeight();
             SetSelectedPhoto(Non_Samsung);

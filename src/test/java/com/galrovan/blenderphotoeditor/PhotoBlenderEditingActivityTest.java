@@ -15,6 +15,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -141,6 +142,14 @@ public class PhotoBlenderEditingActivityTest {
     }
 
     @Test
+    public void aPhotoThatCannotBeReadOpensTheEditorWithoutIt() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoBlenderEditingActivity.class)
+                .putExtra("image_Uri", Uri.fromFile(new File(folder.getRoot(), "missing.jpg")).toString());
+        PhotoBlenderEditingActivity editor = Robolectric.buildActivity(PhotoBlenderEditingActivity.class, intent).setup().get();
+        assertNull(editor.imgMainPhoto.getDrawable());
+    }
+
+    @Test
     public void backgroundButtonTogglesTheStripAndEachThumbnailSetsItsPicture() throws IOException {
         PhotoBlenderEditingActivity editor = open(photo(200, 100, Color.RED, Color.RED));
         assertEquals(View.INVISIBLE, editor.horizontalScrollView.getVisibility());
@@ -176,7 +185,7 @@ public class PhotoBlenderEditingActivityTest {
     }
 
     @Test
-    public void cameraPictureWrittenThroughTheFileProviderBecomesTheBackground() throws IOException {
+    public void cameraPictureWrittenThroughTheFileProviderBecomesTheBackgroundAlsoAfterARecreation() throws IOException {
         PhotoBlenderEditingActivity editor = open(photo(200, 100, Color.RED, Color.RED));
         editor.imgCamera.performClick();
         IntentForResult capture = shadowOf(editor).getNextStartedActivityForResult();
@@ -188,6 +197,13 @@ public class PhotoBlenderEditingActivityTest {
         try (OutputStream out = editor.getContentResolver().openOutputStream(output)) {
             photo(60, 40, Color.BLUE, Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        shadowOf(editor).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals(Color.BLUE, shown(editor.imgMainBackgorund).getPixel(30, 20));
+
+        // The system may destroy the editor while the camera app is open; a new one gets the result.
+        Bundle state = new Bundle();
+        editor.onSaveInstanceState(state);
+        editor = Robolectric.buildActivity(PhotoBlenderEditingActivity.class, editor.getIntent()).setup(state).get();
         shadowOf(editor).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(Color.BLUE, shown(editor.imgMainBackgorund).getPixel(30, 20));
     }
@@ -202,6 +218,9 @@ public class PhotoBlenderEditingActivityTest {
         Intent taken = new Intent().setData(write(photo(60, 40, Color.GREEN, Color.GREEN)));
         shadowOf(editor).receiveResult(capture.intent, Activity.RESULT_OK, taken);
         assertEquals(Color.GREEN, shown(editor.imgMainBackgorund).getPixel(30, 20));
+        // A camera app may give back only a thumbnail, with no Uri.
+        shadowOf(editor).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo(6, 4, Color.BLUE, Color.BLUE)));
+        assertEquals(Color.BLUE, shown(editor.imgMainBackgorund).getPixel(3, 2));
 
         editor.currentapiVersion = 23;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -290,13 +309,14 @@ public class PhotoBlenderEditingActivityTest {
         editor.findViewById(R.id.imgButton1).performClick();
         Predicate<MotionEvent> send = editor::onTouchEvent;
 
+        // Each move's factor multiplies the scale so far, which starts at 1.
         touch(send, MotionEvent.ACTION_DOWN, 0, 100);
-        touch(send, SECOND_DOWN, 0, 100, 10000, 100);
-        touch(send, MotionEvent.ACTION_MOVE, 0, 100, 20000, 100);
-        touch(send, MotionEvent.ACTION_MOVE, 0, 100, 24000, 100);
+        touch(send, SECOND_DOWN, 0, 100, 1000, 100);
+        touch(send, MotionEvent.ACTION_MOVE, 0, 100, 2000, 100);
+        touch(send, MotionEvent.ACTION_MOVE, 0, 100, 2200, 100);
         assertEquals(0.5f, values(editor.imgMainBackgorund)[Matrix.MSCALE_X], 1e-6f);
-        touch(send, MotionEvent.ACTION_MOVE, 0, 100, 4800, 100);
-        assertEquals(0.2f, values(editor.imgMainBackgorund)[Matrix.MSCALE_X], 1e-6f);
+        touch(send, MotionEvent.ACTION_MOVE, 0, 100, 1980, 100);
+        assertEquals(0.45f, values(editor.imgMainBackgorund)[Matrix.MSCALE_X], 1e-4f);
         touch(send, MotionEvent.ACTION_MOVE, 0, 100, 240, 100);
         assertEquals(0.1f, values(editor.imgMainBackgorund)[Matrix.MSCALE_X], 1e-6f);
     }
