@@ -48,11 +48,11 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
     ImageView imgMainBackgorund, imgMainPhoto, tutoriyal;
     SeekBar seekAdjustOpacity;
     RelativeLayout layMainRoot;
-    Bitmap Non_Samsung = null;
-    Bitmap Non_Samsung_SameActivity = null;
+    Bitmap selectedImageBitmap = null;
+    Bitmap resultImageBitmap = null;
 
     private static final int CAMERA_REQUEST = 1888;
-    Uri SameActivityUri;
+    Uri resultImageUri;
 
     SeekBar.OnSeekBarChangeListener barOpacityOnSeekBarChangeListener = new seekBarChangeListener();
 
@@ -77,9 +77,9 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
 
     Uri selectedImage = null;
     private Uri selectedImageUri = null;
-    private Uri selectedImageUriSameActivity = null;
+    private Uri cameraOutputUri = null;
 
-    Boolean val = true;
+    Boolean unflipped = true;
     SharedPreferences sharedPreferences = null;
     String SHARED_PREF_NAME = "prefName";
     String KEY_PREF = "key";
@@ -185,19 +185,19 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
     // Camera activity launch location.
     public void openCameraActivity(View v) {
         Intent ins = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        SimpleDateFormat imageStoragePath = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String timeStamp = imageStoragePath.format(new Date());
-        Uri mImageCaptureUri;
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        String timeStamp = dateFormat.format(new Date());
+        Uri imageCaptureUri;
 
-        File cacheDir;
+        File cacheFile;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-            cacheDir = new File(Environment.getExternalStorageDirectory(),
+            cacheFile = new File(Environment.getExternalStorageDirectory(),
                     FOLDER_NAME
                             + File.separator
                             + timeStamp
                             + ".jpeg");
         else
-            cacheDir = new File(this.getCacheDir(),
+            cacheFile = new File(this.getCacheDir(),
                     FOLDER_NAME
                             + File.separator
                             + timeStamp
@@ -207,20 +207,20 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
                 (System.currentTimeMillis()) + ".jpeg");
 
         if (Build.VERSION.SDK_INT < 24) {
-            mImageCaptureUri = "mounted".equals(Environment
+            imageCaptureUri = "mounted".equals(Environment
                     .getExternalStorageState()) ? Uri.fromFile(file)
                     : InternalStorageContentProvider.CONTENT_URI;
         } else {
             // From API 24 a content Uri is used. The authority must match a FileProvider declared
             // as the package name plus ".provider", otherwise getUriForFile throws.
-            mImageCaptureUri = FileProvider
+            imageCaptureUri = FileProvider
                     .getUriForFile(this,
                             getPackageName() + ".provider", file);
         }
-        if (cacheDir != null) {
-            ins.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+        if (cacheFile != null) {
+            ins.putExtra(MediaStore.EXTRA_OUTPUT, imageCaptureUri);
             // The Uri the camera app was given is stored for onActivityResult.
-            selectedImageUriSameActivity = mImageCaptureUri;
+            cameraOutputUri = imageCaptureUri;
             startActivityForResult(ins, CAMERA_REQUEST);
         }
     }
@@ -237,19 +237,19 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
     private void inti() {
 
         // The "image_Uri" extra is required, since Uri.parse throws on null.
-        String imageQrUri = getIntent().getStringExtra("image_Uri");
+        String imageUri = getIntent().getStringExtra("image_Uri");
 
-        selectedImage = Uri.parse(imageQrUri);
+        selectedImage = Uri.parse(imageUri);
 
         InputStream image_stream = null;
         try {
             image_stream = this.getContentResolver().openInputStream(selectedImage);
-            Non_Samsung = BitmapFactory.decodeStream(image_stream);
+            selectedImageBitmap = BitmapFactory.decodeStream(image_stream);
             image_stream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        checkRotationSelectedImages(imageQrUri);
+        checkRotationSelectedImages(imageUri);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         final int screenWidth = metrics.widthPixels;
         final int screenHeight = metrics.heightPixels;
@@ -317,9 +317,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
     }
 
     // This function is set selected Photo Transparent radial ring.
-    public void SetSelectedPhoto(Bitmap camera_image) {
-
-        Bitmap original = camera_image;
+    public void SetSelectedPhoto(Bitmap original) {
 
         final int WIDTH = original.getWidth();
         final int HEIGHT = original.getHeight();
@@ -355,14 +353,14 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
             public void onClick(View v) {
                 tutoriyal.setVisibility(View.GONE);
                 if (imgMainPhoto.getDrawable() != null) {
-                    // val true means the unflipped result is showing. Flipping always starts from
+                    // unflipped is true while the result is showing as made. Flipping always starts from
                     // result, so two presses restore the original.
-                    if (val == true) {
-                        val = false;
+                    if (unflipped == true) {
+                        unflipped = false;
                         imgMainPhoto.setImageBitmap(flip(result, 2));
                         imgFlip.setImageResource(R.drawable.flip);
                     } else {
-                        val = true;
+                        unflipped = true;
                         imgMainPhoto.setImageBitmap(result);
                         imgFlip.setImageResource(R.drawable.flip_2);
                     }
@@ -448,13 +446,13 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Only the camera's output Uri survives recreation. Transforms and chosen images are not saved.
-        outState.putParcelable("picUri", selectedImageUriSameActivity);
+        outState.putParcelable("picUri", cameraOutputUri);
     }
 
     @Override
     protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        selectedImageUriSameActivity = savedInstanceState.getParcelable("picUri");
+        cameraOutputUri = savedInstanceState.getParcelable("picUri");
     }
 
     // on Activity result listener for Camera and Gallery selected image.
@@ -464,43 +462,43 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
         if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
             // Up to API 19 the picture comes back in the result intent, later it is read from the prepared output Uri.
             if (currentapiVersion <= 19) {
-                SameActivityUri = data.getData();
+                resultImageUri = data.getData();
                 // A camera app that gives no Uri returns only a thumbnail, in the "data" extra.
-                Non_Samsung_SameActivity = data.getParcelableExtra("data");
+                resultImageBitmap = data.getParcelableExtra("data");
                 InputStream image_stream = null;
                 try {
-                    if (SameActivityUri != null) {
-                        image_stream = PhotoBlenderEditingActivity.this.getContentResolver().openInputStream(SameActivityUri);
-                        Non_Samsung_SameActivity = BitmapFactory.decodeStream(image_stream);
+                    if (resultImageUri != null) {
+                        image_stream = PhotoBlenderEditingActivity.this.getContentResolver().openInputStream(resultImageUri);
+                        resultImageBitmap = BitmapFactory.decodeStream(image_stream);
                         image_stream.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                checkSelectedImageRotation(String.valueOf(SameActivityUri));
+                checkSelectedImageRotation(String.valueOf(resultImageUri));
             } else if (currentapiVersion >= 20 && requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
-                SameActivityUri = selectedImageUriSameActivity;
+                resultImageUri = cameraOutputUri;
                 InputStream image_stream = null;
                 try {
-                    image_stream = PhotoBlenderEditingActivity.this.getContentResolver().openInputStream(SameActivityUri);
-                    Non_Samsung_SameActivity = BitmapFactory.decodeStream(image_stream);
+                    image_stream = PhotoBlenderEditingActivity.this.getContentResolver().openInputStream(resultImageUri);
+                    resultImageBitmap = BitmapFactory.decodeStream(image_stream);
                     image_stream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                checkSelectedImageRotation(String.valueOf(SameActivityUri));
+                checkSelectedImageRotation(String.valueOf(resultImageUri));
             }
         } else if (requestCode == 20 && resultCode == RESULT_OK) {
-            SameActivityUri = data.getData();
+            resultImageUri = data.getData();
             InputStream image_stream = null;
             try {
-                image_stream = this.getContentResolver().openInputStream(SameActivityUri);
-                Non_Samsung_SameActivity = BitmapFactory.decodeStream(image_stream);
+                image_stream = this.getContentResolver().openInputStream(resultImageUri);
+                resultImageBitmap = BitmapFactory.decodeStream(image_stream);
                 image_stream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            checkSelectedImageRotation(String.valueOf(SameActivityUri));
+            checkSelectedImageRotation(String.valueOf(resultImageUri));
         }
     }
 
@@ -600,11 +598,11 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
         } catch (Exception e) {
             // Falls back to the full-size decode from inti. If that decode also failed, the editor
             // opens without a photo.
-            if (Non_Samsung == null)
+            if (selectedImageBitmap == null)
                 return;
-            mImageWidth = Non_Samsung.getWidth();
-            mImageHeight = Non_Samsung.getHeight();
-            SetSelectedPhoto(Non_Samsung);
+            mImageWidth = selectedImageBitmap.getWidth();
+            mImageHeight = selectedImageBitmap.getHeight();
+            SetSelectedPhoto(selectedImageBitmap);
         }
     }
 
@@ -612,10 +610,10 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
     public void checkSelectedImageRotation(String imagePath) {
 
         try {
-            imgMainBackgorund.setImageBitmap(scaleImage(this, SameActivityUri));
+            imgMainBackgorund.setImageBitmap(scaleImage(this, resultImageUri));
         } catch (Exception e) {
             // Same fallback for results, using the full-size decode made in onActivityResult.
-            imgMainBackgorund.setImageBitmap(Non_Samsung_SameActivity);
+            imgMainBackgorund.setImageBitmap(resultImageBitmap);
         }
     }
 
