@@ -42,7 +42,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
 
     private static final String FOLDER_NAME = "2131165234";
 
-    ScaleGestureDetector scaleGestureDetector;
+    ScaleGestureDetector backgroundScaleDetector;
     HorizontalScrollView horizontalScrollView;
     ImageButton imgSave, imgBackground, imgAdjust, imgFlip, imgCamera, imgGallery;
     ImageView imgMainBackgorund, imgMainPhoto, tutoriyal;
@@ -73,7 +73,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
     private int mAlpha = 255;
     private float mRotationDegrees;
     private float mScaleFactor;
-    Matrix matrix;
+    Matrix backgroundMatrix;
 
     Uri selectedImage = null;
     private Uri selectedImageUri = null;
@@ -159,7 +159,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
         });
 
         // initialization of all value.
-        inti();
+        init();
 
         // tutorial overlay added on top of the root layout.
         tutoriyal = new ImageView(this);
@@ -234,7 +234,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
     }
 
     // This function is for initialization for global value.
-    private void inti() {
+    private void init() {
 
         // The "image_Uri" extra is required, since Uri.parse throws on null.
         String imageUri = getIntent().getStringExtra("image_Uri");
@@ -249,7 +249,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
         } catch (IOException e) {
             e.printStackTrace();
         }
-        checkRotationSelectedImages(imageUri);
+        loadSelectedImage(imageUri);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         final int screenWidth = metrics.widthPixels;
         final int screenHeight = metrics.heightPixels;
@@ -280,12 +280,12 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
         mMatrix.postTranslate(tempx, tempy);
         view.setImageMatrix(mMatrix);
 
-        mScaleDetector = new ScaleGestureDetector(this.getApplicationContext(), new simpleOnScaleGestureListener1());
+        mScaleDetector = new ScaleGestureDetector(this.getApplicationContext(), new ScaleGestureListener());
         mRotateDetector = new RotateGestureDetector(this.getApplicationContext(), new RotateGestureListener());
         mMoveDetector = new MoveGestureDetector(this.getApplicationContext(), new MoveGestureListener());
 
-        matrix = new Matrix();
-        scaleGestureDetector = new ScaleGestureDetector(this, new simpleOnScaleGestureListener2());
+        backgroundMatrix = new Matrix();
+        backgroundScaleDetector = new ScaleGestureDetector(this, new BackgroundScaleGestureListener());
         MAX_IMAGE_DIMENSION = screenWidth;
 
         horizontalScrollView.setVisibility(View.INVISIBLE);
@@ -475,7 +475,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                checkSelectedImageRotation(String.valueOf(resultImageUri));
+                loadResultImage(String.valueOf(resultImageUri));
             } else if (currentapiVersion >= 20 && requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
                 resultImageUri = cameraOutputUri;
                 InputStream image_stream = null;
@@ -486,7 +486,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                checkSelectedImageRotation(String.valueOf(resultImageUri));
+                loadResultImage(String.valueOf(resultImageUri));
             }
         } else if (requestCode == 20 && resultCode == RESULT_OK) {
             resultImageUri = data.getData();
@@ -498,7 +498,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            checkSelectedImageRotation(String.valueOf(resultImageUri));
+            loadResultImage(String.valueOf(resultImageUri));
         }
     }
 
@@ -528,8 +528,8 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
         return true;
     }
 
-    // simplescale listener event1.
-    private class simpleOnScaleGestureListener1 extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+    // Scale gesture listener event.
+    private class ScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             mScaleFactor *= detector.getScaleFactor();
@@ -540,17 +540,17 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
         }
     }
 
-    // simplescale listener event2.
-    public class simpleOnScaleGestureListener2 extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+    // Background scale gesture listener event.
+    public class BackgroundScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             // Multiplies the background's current scale by this event's factor, clamped to 0.1 to 0.5.
             float[] values = new float[9];
-            matrix.getValues(values);
-            float mScaleFactor = (float) Math.max(
+            backgroundMatrix.getValues(values);
+            float scale = (float) Math.max(
                     0.1f, Math.min(values[Matrix.MSCALE_X] * detector.getScaleFactor(), 0.5f));
-            matrix.setScale(mScaleFactor, mScaleFactor);
-            imgMainBackgorund.setImageMatrix(matrix);
+            backgroundMatrix.setScale(scale, scale);
+            imgMainBackgorund.setImageMatrix(backgroundMatrix);
             return true;
         }
     }
@@ -583,12 +583,12 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
     public boolean onTouchEvent(MotionEvent event) {
         // Touches not consumed by the photo view reach the activity and drive the background
         // scale.
-        scaleGestureDetector.onTouchEvent(event);
+        backgroundScaleDetector.onTouchEvent(event);
         return true;
     }
 
     // Loads the photo passed to this activity into the foreground image view.
-    public void checkRotationSelectedImages(String imagePath) {
+    public void loadSelectedImage(String imagePath) {
 
         try {
             Bitmap bitmap_new = scaleImage(this, selectedImage);
@@ -596,7 +596,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
             mImageHeight = bitmap_new.getHeight();
             SetSelectedPhoto(bitmap_new);
         } catch (Exception e) {
-            // Falls back to the full-size decode from inti. If that decode also failed, the editor
+            // Falls back to the full-size decode from init. If that decode also failed, the editor
             // opens without a photo.
             if (selectedImageBitmap == null)
                 return;
@@ -607,7 +607,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
     }
 
     // Loads a camera or gallery result into the background image view.
-    public void checkSelectedImageRotation(String imagePath) {
+    public void loadResultImage(String imagePath) {
 
         try {
             imgMainBackgorund.setImageBitmap(scaleImage(this, resultImageUri));
@@ -636,7 +636,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
         is = context.getContentResolver().openInputStream(photoUri);
         try {
             // A limit of zero or less disables sampling. This instance sets the limit only at the
-            // end of inti, after its first photo load.
+            // end of init, after its first photo load.
             if (MAX_IMAGE_DIMENSION > 0 && longestSide > MAX_IMAGE_DIMENSION) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // BitmapFactory rounds inSampleSize down to a power of two. Example: a longest
