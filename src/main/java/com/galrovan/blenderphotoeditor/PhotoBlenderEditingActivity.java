@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -106,7 +105,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
             @Override
             public void onClick(View v) {
                 // Up to API 19 the camera is launched without an output file.
-                if (currentapiVersion <= 19) {
+                if (currentapiVersion <= Build.VERSION_CODES.KITKAT) {
                     CameraActivity(v);
                 } else {
                     openCameraActivity(v);
@@ -206,8 +205,8 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
         File file = new File(Environment.getExternalStorageDirectory(),
                 (System.currentTimeMillis()) + ".jpeg");
 
-        if (Build.VERSION.SDK_INT < 24) {
-            imageCaptureUri = "mounted".equals(Environment
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            imageCaptureUri = Environment.MEDIA_MOUNTED.equals(Environment
                     .getExternalStorageState()) ? Uri.fromFile(file)
                     : InternalStorageContentProvider.CONTENT_URI;
         } else {
@@ -253,14 +252,11 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         final int screenWidth = metrics.widthPixels;
         final int screenHeight = metrics.heightPixels;
-        Display display = getWindowManager().getDefaultDisplay();
-        float width = display.getWidth();
-        float height = display.getHeight();
         // The starting focus is the image centre in bitmap pixels, not screen pixels.
         mFocusX = mImageWidth / 2.0f;
         mFocusY = mImageHeight / 2.0f;
         System.out.println(" X " + mFocusX + " Y " + mFocusY);
-        ImageView view = (ImageView) findViewById(R.id.imgMainPhoto);
+        ImageView view = findViewById(R.id.imgMainPhoto);
         view.setOnTouchListener(this);
         float mScaledImageCenterX = (mImageWidth * mScaleFactor) / 2;
         float mScaledImageCenterY = (mImageHeight * mScaleFactor) / 2;
@@ -294,22 +290,22 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
 
     //find id for view from resource layout.
     private void findid() {
-        imgMainBackgorund = (ImageView) findViewById(R.id.imgMainBackgorund);
-        imgMainPhoto = (ImageView) findViewById(R.id.imgMainPhoto);
-        imgBackground = (ImageButton) findViewById(R.id.imgBackground);
-        imgSave = (ImageButton) findViewById(R.id.imgSave);
-        seekAdjustOpacity = (SeekBar) findViewById(R.id.seekAdjustOpacity);
-        imgAdjust = (ImageButton) findViewById(R.id.imgAdjust);
-        imgFlip = (ImageButton) findViewById(R.id.imgFlip);
-        imgCamera = (ImageButton) findViewById(R.id.imgCamera);
-        imgGallery = (ImageButton) findViewById(R.id.imgGallery);
-        layMainRoot = (RelativeLayout) findViewById(R.id.layMainRoot);
-        horizontalScrollView = (HorizontalScrollView) findViewById(R.id.scrollViewImages);
-        if (Build.VERSION.SDK_INT >= 16)
+        imgMainBackgorund = findViewById(R.id.imgMainBackgorund);
+        imgMainPhoto = findViewById(R.id.imgMainPhoto);
+        imgBackground = findViewById(R.id.imgBackground);
+        imgSave = findViewById(R.id.imgSave);
+        seekAdjustOpacity = findViewById(R.id.seekAdjustOpacity);
+        imgAdjust = findViewById(R.id.imgAdjust);
+        imgFlip = findViewById(R.id.imgFlip);
+        imgCamera = findViewById(R.id.imgCamera);
+        imgGallery = findViewById(R.id.imgGallery);
+        layMainRoot = findViewById(R.id.layMainRoot);
+        horizontalScrollView = findViewById(R.id.scrollViewImages);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             imgMainPhoto.setScrollBarFadeDuration(10);
         // The starting alpha follows the seek bar's initial progress.
         int setAlpha = seekAdjustOpacity.getProgress();
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             imgMainPhoto.setImageAlpha(setAlpha);
         seekAdjustOpacity.setOnSeekBarChangeListener(barOpacityOnSeekBarChangeListener);
         seekAdjustOpacity.setVisibility(View.INVISIBLE);
@@ -428,7 +424,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
             // value for onTouch.
             int setAlpha = seekAdjustOpacity.getProgress();
             mAlpha = setAlpha;
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 imgMainPhoto.setImageAlpha(setAlpha);
         }
 
@@ -461,7 +457,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
         // Camera and gallery results both replace the background image, not the foreground photo.
         if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
             // Up to API 19 the picture comes back in the result intent, later it is read from the prepared output Uri.
-            if (currentapiVersion <= 19) {
+            if (currentapiVersion <= Build.VERSION_CODES.KITKAT) {
                 resultImageUri = data.getData();
                 // A camera app that gives no Uri returns only a thumbnail, in the "data" extra.
                 resultImageBitmap = data.getParcelableExtra("data");
@@ -476,7 +472,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
                     e.printStackTrace();
                 }
                 loadResultImage(String.valueOf(resultImageUri));
-            } else if (currentapiVersion >= 20 && requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
+            } else if (currentapiVersion >= Build.VERSION_CODES.KITKAT_WATCH && requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
                 resultImageUri = cameraOutputUri;
                 InputStream image_stream = null;
                 try {
@@ -547,7 +543,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
             // Multiplies the background's current scale by this event's factor, clamped to 0.1 to 0.5.
             float[] values = new float[9];
             backgroundMatrix.getValues(values);
-            float scale = (float) Math.max(
+            float scale = Math.max(
                     0.1f, Math.min(values[Matrix.MSCALE_X] * detector.getScaleFactor(), 0.5f));
             backgroundMatrix.setScale(scale, scale);
             imgMainBackgorund.setImageMatrix(backgroundMatrix);
