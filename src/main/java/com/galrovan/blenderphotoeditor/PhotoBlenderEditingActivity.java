@@ -349,7 +349,7 @@ public class PhotoBlenderEditingActivity extends RootActivity implements View.On
             public void onClick(View v) {
                 tutoriyal.setVisibility(View.GONE);
                 if (imgMainPhoto.getDrawable() != null) {
-                    // unflipped is true while the result is showing as made. Flipping always starts from
+                    // unflipped true means the result shows as made. Flipping always starts from
                     // result, so two presses restore the original.
                     if (unflipped == true) {
                         unflipped = false;
